@@ -1,0 +1,54 @@
+package com.obrinia.htsoundtherapy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Stands in for the Android system, with Robolectric as the host: the device's decoder accepts
+ * every sound source; one PlayerService is created and its binder handed to bindService; each
+ * started-service intent (startService, a notification action's PendingIntent) is handed to that
+ * service's onStartCommand, as the system would.
+ */
+public class SystemHost {
+
+    /** Length in ms of every sound source as the stand-in decoder reports it. */
+    public static final int SOUND_LENGTH = 60000;
+
+    public final PlayerService service;
+    private final ShadowApplication shadowApplication;
+    private int startId = 0;
+
+    public SystemHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new ShadowMediaPlayer.MediaInfo(SOUND_LENGTH, 0));
+        Application application = RuntimeEnvironment.getApplication();
+        service = Robolectric.setupService(PlayerService.class);
+        shadowApplication = shadowOf(application);
+        shadowApplication.setComponentNameAndServiceForBindService(
+                new ComponentName(application, PlayerService.class), service.onBind(null));
+    }
+
+    /**
+     * Runs the main looper and hands the started-service intents to the service until none is
+     * left; the bind intents, recorded beside them, carry no action.
+     */
+    public void run() {
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowApplication.getNextStartedService();
+            if (intent != null && intent.getAction() != null) {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        } while (intent != null);
+    }
+}
