@@ -205,14 +205,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Volume keys are handled by hand so the seek bar follows; returning true for every key
-        // also swallows all other keys, including back.
+        // Volume keys are handled by hand so the seek bar follows; other keys, back among them,
+        // keep their usual effect.
         if ((keyCode ==  KeyEvent.KEYCODE_VOLUME_DOWN)
                 || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
             onVolumeKey(keyCode);
+            return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -1,46 +1,299 @@
 package com.obrinia.htsoundtherapy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private final SystemHost host = new SystemHost();
+    private final SharedPreferences preferences =
+            PreferenceManager.getDefaultSharedPreferences(host.service);
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
 
     private MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         host.run();
         return activity;
     }
 
-    private static String text(MainActivity activity, int id) {
+    private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        host.run();
+    }
+
+    private int playImage() {
+        ImageButton play = activity.findViewById(R.id.playImageButton);
+        return shadowOf(play.getDrawable()).getCreatedFromResId();
+    }
+
+    private Notification notification() {
+        return shadowOf(host.service.getSystemService(NotificationManager.class))
+                .getNotification(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE);
+    }
+
+    private ShadowMediaPlayer currentPlayer() {
+        return host.players.get(host.players.size() - 2);
+    }
+
+    private void setBar(int id, int progress) {
+        ((SeekBar) activity.findViewById(id)).setProgress(progress);
+    }
+
+    private void press(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        host.run();
+    }
+
+    private static NumberPicker picker(AlertDialog dialog) {
+        return (NumberPicker) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
+    }
+
+    private static void assertVolume(ShadowMediaPlayer player, float left, float right) {
+        assertEquals(left, player.getLeftVolume(), 1e-4f);
+        assertEquals(right, player.getRightVolume(), 1e-4f);
     }
 
     @Test
     public void startShowsTheMainScreenAndTheWarning() {
-        MainActivity activity = launch();
+        launch();
 
-        assertEquals("Pink noise", text(activity, R.id.noiseTextView));
+        assertEquals("Pink noise", text(R.id.noiseTextView));
         int volume = activity.getSystemService(AudioManager.class)
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
-        assertEquals(String.valueOf(volume), text(activity, R.id.volume_valueTextView));
-        assertEquals("100%", text(activity, R.id.gain_valueTextView));
-        assertEquals("C", text(activity, R.id.balance_valueTextView));
-        assertEquals("0:00:00", text(activity, R.id.timerTextView));
+        assertEquals(String.valueOf(volume), text(R.id.volume_valueTextView));
+        assertEquals("100%", text(R.id.gain_valueTextView));
+        assertEquals("C", text(R.id.balance_valueTextView));
+        assertEquals("0:00:00", text(R.id.timerTextView));
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
         assertEquals("Warning", ((TextView) warning.findViewById(R.id.alertTitle)).getText());
+    }
+
+    @Test
+    public void warningGoesForGoodOnlyWithItsPositiveButton() {
+        launch();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(preferences.getBoolean("pref_show_warning", true));
+
+        launch();
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(second.isShowing());
+        press(second, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(preferences.getBoolean("pref_show_warning", true));
+
+        launch();
+        assertEquals(second, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void playLoopsTheChosenNoiseInTheForeground() throws Exception {
+        preferences.edit().putString("pref_color_of_noise", "1").commit();
+        launch();
+        click(R.id.playImageButton);
+
+        assertEquals(LoopMediaPlayer.State.STARTED, host.service.getMediaPlayerState());
+        assertEquals(2, host.players.size());
+        for (ShadowMediaPlayer player : host.players) {
+            assertEquals(R.raw.white_noise, player.getSourceResId());
+        }
+        assertTrue(currentPlayer().isReallyPlaying());
+        assertEquals(R.mipmap.ic_media_pause, playImage());
+        assertEquals(101, shadowOf(host.service).getLastForegroundNotificationId());
+        Notification notification = notification();
+        assertEquals("White noise", notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertEquals("Pause", notification.actions[0].title);
+        assertEquals("Stop", notification.actions[1].title);
+
+        Thread.sleep(2500);
+        host.run();
+        assertEquals("0:00:02", text(R.id.timerTextView));
+    }
+
+    @Test
+    public void pauseAndResumeFromTheButtonAndTheNotification() throws Exception {
+        launch();
+        click(R.id.playImageButton);
+        click(R.id.playImageButton);
+
+        assertEquals(LoopMediaPlayer.State.PAUSED, host.service.getMediaPlayerState());
+        assertFalse(currentPlayer().isReallyPlaying());
+        assertEquals(R.mipmap.ic_media_play, playImage());
+        assertEquals("Play", notification().actions[0].title);
+        assertNotNull(activity.findViewById(R.id.timerTextView).getAnimation());
+        Thread.sleep(1300);
+        host.run();
+        assertEquals("0:00:00", text(R.id.timerTextView));
+
+        click(R.id.playImageButton);
+        assertEquals(LoopMediaPlayer.State.STARTED, host.service.getMediaPlayerState());
+        assertNull(activity.findViewById(R.id.timerTextView).getAnimation());
+
+        notification().actions[0].actionIntent.send();
+        host.run();
+        assertEquals(LoopMediaPlayer.State.PAUSED, host.service.getMediaPlayerState());
+        notification().actions[0].actionIntent.send();
+        host.run();
+        assertEquals(LoopMediaPlayer.State.STARTED, host.service.getMediaPlayerState());
+        assertEquals(R.mipmap.ic_media_pause, playImage());
+        notification().actions[1].actionIntent.send();
+        host.run();
+        assertEquals(LoopMediaPlayer.State.STOPPED, host.service.getMediaPlayerState());
+    }
+
+    @Test
+    public void stopReleasesThePlayersAndLeavesTheForeground() throws Exception {
+        launch();
+        click(R.id.playImageButton);
+        Thread.sleep(1300);
+        click(R.id.stopImageButton);
+
+        assertEquals(LoopMediaPlayer.State.STOPPED, host.service.getMediaPlayerState());
+        for (ShadowMediaPlayer player : host.players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+        assertTrue(shadowOf(host.service).isForegroundStopped());
+        assertNull(notification());
+        assertEquals(1, preferences.getLong("pref_timer_last_time", -1));
+        assertEquals(R.mipmap.ic_media_play, playImage());
+    }
+
+    @Test
+    public void volumeBarAndKeysSetTheStreamAndOtherKeysKeepTheirEffect() {
+        AudioManager audio = host.service.getSystemService(AudioManager.class);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        launch();
+        setBar(R.id.volumeSeekBar, max - 1);
+        assertEquals(max - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        for (int i = 0; i < 2; i++) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        }
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(max - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(max - 1, ((SeekBar) activity.findViewById(R.id.volumeSeekBar)).getProgress());
+        assertEquals(String.valueOf(max - 1), text(R.id.volume_valueTextView));
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void gainAndBalanceBarsReachThePlayerAndAreKept() {
+        launch();
+        click(R.id.playImageButton);
+        setBar(R.id.gainSeekBar, 60);
+        setBar(R.id.balanceSeekBar, 75);
+        assertEquals("60%", text(R.id.gain_valueTextView));
+        assertEquals("25R", text(R.id.balance_valueTextView));
+        assertVolume(currentPlayer(), 0.3f, 0.6f);
+
+        click(R.id.playImageButton);
+        setBar(R.id.balanceSeekBar, 40);
+        assertEquals("10L", text(R.id.balance_valueTextView));
+        assertVolume(currentPlayer(), 0.6f, 0.48f);
+
+        click(R.id.timerModeButton);
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(60, ((SeekBar) activity.findViewById(R.id.gainSeekBar)).getProgress());
+        assertEquals("10L", text(R.id.balance_valueTextView));
+        assertEquals("0:10:00", text(R.id.timerTextView));
+    }
+
+    @Test
+    public void longPressOnGainOrBalanceOpensANumberPicker() {
+        launch();
+        activity.findViewById(R.id.gain_valueTextView).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        NumberPicker picker = picker(dialog);
+        picker.setValue(40);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("40%", text(R.id.gain_valueTextView));
+
+        activity.findViewById(R.id.balance_valueTextView).performLongClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker = picker(dialog);
+        assertEquals("C", picker.getDisplayedValues()[picker.getValue()]);
+        setBar(R.id.balanceSeekBar, 80);
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("C", text(R.id.balance_valueTextView));
+    }
+
+    @Test
+    public void menuAndButtonsOpenTheirScreens() {
+        launch();
+        Class<?>[] screens = {SettingsActivity.class, AboutActivity.class, EqualizerActivity.class};
+        int[] items = {R.id.action_settings, R.id.action_about, R.id.action_equalizer};
+        for (int i = 0; i < 3; i++) {
+            shadowOf(activity).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+        click(R.id.settingsButton);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(R.id.equalizerButton);
+        assertEquals(EqualizerActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void gainAndBalanceSplitBetweenLeftAndRight() {
+        launch();
+        click(R.id.playImageButton);
+        host.service.updateGainAndBalance(60, 75);
+        assertVolume(currentPlayer(), 0.3f, 0.6f);
+        host.service.updateGainAndBalance(60, 25);
+        assertVolume(currentPlayer(), 0.6f, 0.3f);
+        host.service.updateGainAndBalance(80, 50);
+        assertVolume(currentPlayer(), 0.8f, 0.8f);
+    }
+
+    @Test
+    public void gainMovedWhileStoppedReachesThePlayerOnlyAtTheNextPlay() {
+        launch();
+        setBar(R.id.gainSeekBar, 50);
+        assertEquals("50%", text(R.id.gain_valueTextView));
+        assertTrue(host.players.isEmpty());
+        click(R.id.playImageButton);
+        assertVolume(currentPlayer(), 0.5f, 0.5f);
     }
 }

@@ -12,6 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Stands in for the Android system, with Robolectric as the host: the device's decoder accepts
  * every sound source; one PlayerService is created and its binder handed to bindService; each
@@ -24,12 +27,15 @@ public class SystemHost {
     public static final int SOUND_LENGTH = 60000;
 
     public final PlayerService service;
+    /** Every media player made, in the order made. */
+    public final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final ShadowApplication shadowApplication;
     private int startId = 0;
 
     public SystemHost() {
         ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new ShadowMediaPlayer.MediaInfo(SOUND_LENGTH, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Application application = RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(PlayerService.class);
         shadowApplication = shadowOf(application);
