@@ -9,74 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.media.AudioManager;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    private final SystemHost host = new SystemHost();
-    private final SharedPreferences preferences =
-            PreferenceManager.getDefaultSharedPreferences(host.service);
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    private MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        host.run();
-        return activity;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        host.run();
-    }
-
-    private int playImage() {
-        ImageButton play = activity.findViewById(R.id.playImageButton);
-        return shadowOf(play.getDrawable()).getCreatedFromResId();
-    }
-
-    private Notification notification() {
-        return shadowOf(host.service.getSystemService(NotificationManager.class))
-                .getNotification(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE);
-    }
-
-    private ShadowMediaPlayer currentPlayer() {
-        return host.players.get(host.players.size() - 2);
-    }
+public class MainActivityTest extends AppTest {
 
     private void setBar(int id, int progress) {
         ((SeekBar) activity.findViewById(id)).setProgress(progress);
-    }
-
-    private void press(Dialog dialog, int button) {
-        ((AlertDialog) dialog).getButton(button).performClick();
-        host.run();
     }
 
     private static NumberPicker picker(AlertDialog dialog) {
@@ -133,16 +82,15 @@ public class MainActivityTest {
             assertEquals(R.raw.white_noise, player.getSourceResId());
         }
         assertTrue(currentPlayer().isReallyPlaying());
-        assertEquals(R.mipmap.ic_media_pause, playImage());
+        assertEquals(R.mipmap.ic_media_pause, imageOf(R.id.playImageButton));
         assertEquals(101, shadowOf(host.service).getLastForegroundNotificationId());
         Notification notification = notification();
         assertEquals("White noise", notification.extras.getCharSequence(Notification.EXTRA_TEXT));
         assertEquals("Pause", notification.actions[0].title);
         assertEquals("Stop", notification.actions[1].title);
 
-        Thread.sleep(2500);
-        host.run();
-        assertEquals("0:00:02", text(R.id.timerTextView));
+        waitMillis(1300);
+        assertEquals("0:00:01", text(R.id.timerTextView));
     }
 
     @Test
@@ -153,11 +101,10 @@ public class MainActivityTest {
 
         assertEquals(LoopMediaPlayer.State.PAUSED, host.service.getMediaPlayerState());
         assertFalse(currentPlayer().isReallyPlaying());
-        assertEquals(R.mipmap.ic_media_play, playImage());
+        assertEquals(R.mipmap.ic_media_play, imageOf(R.id.playImageButton));
         assertEquals("Play", notification().actions[0].title);
         assertNotNull(activity.findViewById(R.id.timerTextView).getAnimation());
-        Thread.sleep(1300);
-        host.run();
+        waitMillis(1300);
         assertEquals("0:00:00", text(R.id.timerTextView));
 
         click(R.id.playImageButton);
@@ -170,7 +117,7 @@ public class MainActivityTest {
         notification().actions[0].actionIntent.send();
         host.run();
         assertEquals(LoopMediaPlayer.State.STARTED, host.service.getMediaPlayerState());
-        assertEquals(R.mipmap.ic_media_pause, playImage());
+        assertEquals(R.mipmap.ic_media_pause, imageOf(R.id.playImageButton));
         notification().actions[1].actionIntent.send();
         host.run();
         assertEquals(LoopMediaPlayer.State.STOPPED, host.service.getMediaPlayerState());
@@ -190,7 +137,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(host.service).isForegroundStopped());
         assertNull(notification());
         assertEquals(1, preferences.getLong("pref_timer_last_time", -1));
-        assertEquals(R.mipmap.ic_media_play, playImage());
+        assertEquals(R.mipmap.ic_media_play, imageOf(R.id.playImageButton));
     }
 
     @Test

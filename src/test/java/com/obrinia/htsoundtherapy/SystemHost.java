@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -27,6 +28,7 @@ public class SystemHost {
     public static final int SOUND_LENGTH = 60000;
 
     public final PlayerService service;
+    private final ServiceController<PlayerService> serviceController;
     /** Every media player made, in the order made. */
     public final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final ShadowApplication shadowApplication;
@@ -37,7 +39,8 @@ public class SystemHost {
                 source -> new ShadowMediaPlayer.MediaInfo(SOUND_LENGTH, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Application application = RuntimeEnvironment.getApplication();
-        service = Robolectric.setupService(PlayerService.class);
+        serviceController = Robolectric.buildService(PlayerService.class).create();
+        service = serviceController.get();
         shadowApplication = shadowOf(application);
         shadowApplication.setComponentNameAndServiceForBindService(
                 new ComponentName(application, PlayerService.class), service.onBind(null));
@@ -56,5 +59,10 @@ public class SystemHost {
                 service.onStartCommand(intent, 0, ++startId);
             }
         } while (intent != null);
+    }
+
+    /** Ends the service, as the end of the app's process would, so its timers stop. */
+    public void shutDown() {
+        serviceController.destroy();
     }
 }
