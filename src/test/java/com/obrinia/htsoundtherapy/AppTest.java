@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.ImageButton;
@@ -75,10 +74,11 @@ public abstract class AppTest {
         return host.players.get(host.players.size() - 2);
     }
 
-    /** Opens the settings screen, with the main screen still behind it. */
-    protected SettingsFragment openSettings(Intent intent) {
-        SettingsActivity settings =
-                Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    /** Opens the settings screen from the main screen's button; the main screen stays behind. */
+    protected SettingsFragment openSettings() {
+        click(R.id.settingsButton);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
         host.run();
         return (SettingsFragment) settings.getFragmentManager()
                 .findFragmentById(android.R.id.content);

@@ -92,7 +92,7 @@ public class TimerTest extends AppTest {
     public void countdownTimeIsSetInTheSettingsDialog() {
         launch();
         click(R.id.playImageButton);
-        SettingsFragment settings = openSettings(new Intent());
+        SettingsFragment settings = openSettings();
         tapRow(settings, "pref_timer");
         Dialog dialog = timerDialog(settings);
         assertEquals(10, picker(dialog, R.id.minutes_picker).getValue());
