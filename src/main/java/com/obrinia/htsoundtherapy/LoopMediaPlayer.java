@@ -128,7 +128,8 @@ public class LoopMediaPlayer {
         this.leftVolume = leftVolume;
         this.rightVolume = rightVolume;
         mCurrentPlayer.setVolume(leftVolume, rightVolume);
-        mNextPlayer.setVolume(leftVolume, rightVolume);
+        // After a failed loop there is no next player.
+        if (mNextPlayer != null) mNextPlayer.setVolume(leftVolume, rightVolume);
     }
 
     public void start() throws IllegalStateException {
@@ -150,7 +151,7 @@ public class LoopMediaPlayer {
     public void release() {
         // Afterwards the object cannot be used, since every other method dereferences the released
         // players.
-        mNextPlayer.release();
+        if (mNextPlayer != null) mNextPlayer.release();
         mNextPlayer = null;
         mCurrentPlayer.release();
         mCurrentPlayer = null;
