@@ -505,10 +505,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
                 String equalizerSharedPrefName = sharedPref.getString("pref_eq_settings_1", "");
 
-                // Stored as "band=level" pairs separated by ';'
-                String[] bandsData = equalizerSharedPrefName.split(";");
+                // Stored as "band=level" pairs separated by ';'; an empty setting leaves every band
+                // flat.
+                String[] bandsData = equalizerSharedPrefName.isEmpty() ? new String[0]
+                        : equalizerSharedPrefName.split(";");
                 // Band index is the entry's position in the list; the text before '=' is ignored.
-                // An empty setting gives one empty entry, which throws and drops the equalizer.
                 for (short bandNumber = 0; bandNumber < bandsData.length; bandNumber++) {
 
                     short level = Short.valueOf(bandsData[bandNumber].split("=")[1]);

@@ -1,8 +1,8 @@
 package com.obrinia.htsoundtherapy;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -50,14 +51,19 @@ public abstract class AppTest {
         host.run();
     }
 
-    /** Clicks a button of an AppCompat or a framework alert dialog. */
+    /** Clicks a dialog's button: android.R.id.button1 is the positive one, button2 the negative. */
     protected void press(Dialog dialog, int button) {
-        if (dialog instanceof AlertDialog) {
-            ((AlertDialog) dialog).getButton(button).performClick();
-        } else {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
-        }
+        dialog.findViewById(button).performClick();
         host.run();
+    }
+
+    protected void setBar(int id, int progress) {
+        ((SeekBar) activity.findViewById(id)).setProgress(progress);
+    }
+
+    protected void assertStarted(Class<?> screen) {
+        assertEquals(screen.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     protected int imageOf(int id) {

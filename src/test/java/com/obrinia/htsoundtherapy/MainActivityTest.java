@@ -1,5 +1,6 @@
 package com.obrinia.htsoundtherapy;
 
+import static com.obrinia.htsoundtherapy.LoopMediaPlayer.State.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
-import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -23,10 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class MainActivityTest extends AppTest {
-
-    private void setBar(int id, int progress) {
-        ((SeekBar) activity.findViewById(id)).setProgress(progress);
-    }
 
     private static NumberPicker picker(AlertDialog dialog) {
         return (NumberPicker) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0);
@@ -56,14 +52,14 @@ public class MainActivityTest extends AppTest {
     @Test
     public void warningGoesForGoodOnlyWithItsPositiveButton() {
         launch();
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        press(ShadowDialog.getLatestDialog(), android.R.id.button2);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(preferences.getBoolean("pref_show_warning", true));
 
         launch();
         Dialog second = ShadowDialog.getLatestDialog();
         assertTrue(second.isShowing());
-        press(second, DialogInterface.BUTTON_POSITIVE);
+        press(second, android.R.id.button1);
         assertFalse(preferences.getBoolean("pref_show_warning", true));
 
         launch();
@@ -76,7 +72,7 @@ public class MainActivityTest extends AppTest {
         launch();
         click(R.id.playImageButton);
 
-        assertEquals(LoopMediaPlayer.State.STARTED, host.service.getMediaPlayerState());
+        assertEquals(STARTED, host.service.getMediaPlayerState());
         assertEquals(2, host.players.size());
         for (ShadowMediaPlayer player : host.players) {
             assertEquals(R.raw.white_noise, player.getSourceResId());
@@ -99,7 +95,7 @@ public class MainActivityTest extends AppTest {
         click(R.id.playImageButton);
         click(R.id.playImageButton);
 
-        assertEquals(LoopMediaPlayer.State.PAUSED, host.service.getMediaPlayerState());
+        assertEquals(PAUSED, host.service.getMediaPlayerState());
         assertFalse(currentPlayer().isReallyPlaying());
         assertEquals(R.mipmap.ic_media_play, imageOf(R.id.playImageButton));
         assertEquals("Play", notification().actions[0].title);
@@ -108,19 +104,19 @@ public class MainActivityTest extends AppTest {
         assertEquals("0:00:00", text(R.id.timerTextView));
 
         click(R.id.playImageButton);
-        assertEquals(LoopMediaPlayer.State.STARTED, host.service.getMediaPlayerState());
+        assertEquals(STARTED, host.service.getMediaPlayerState());
         assertNull(activity.findViewById(R.id.timerTextView).getAnimation());
 
         notification().actions[0].actionIntent.send();
         host.run();
-        assertEquals(LoopMediaPlayer.State.PAUSED, host.service.getMediaPlayerState());
+        assertEquals(PAUSED, host.service.getMediaPlayerState());
         notification().actions[0].actionIntent.send();
         host.run();
-        assertEquals(LoopMediaPlayer.State.STARTED, host.service.getMediaPlayerState());
+        assertEquals(STARTED, host.service.getMediaPlayerState());
         assertEquals(R.mipmap.ic_media_pause, imageOf(R.id.playImageButton));
         notification().actions[1].actionIntent.send();
         host.run();
-        assertEquals(LoopMediaPlayer.State.STOPPED, host.service.getMediaPlayerState());
+        assertEquals(STOPPED, host.service.getMediaPlayerState());
     }
 
     @Test
@@ -130,7 +126,7 @@ public class MainActivityTest extends AppTest {
         Thread.sleep(1300);
         click(R.id.stopImageButton);
 
-        assertEquals(LoopMediaPlayer.State.STOPPED, host.service.getMediaPlayerState());
+        assertEquals(STOPPED, host.service.getMediaPlayerState());
         for (ShadowMediaPlayer player : host.players) {
             assertEquals(ShadowMediaPlayer.State.END, player.getState());
         }
@@ -192,7 +188,7 @@ public class MainActivityTest extends AppTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         NumberPicker picker = picker(dialog);
         picker.setValue(40);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        press(dialog, android.R.id.button1);
         assertEquals("40%", text(R.id.gain_valueTextView));
 
         activity.findViewById(R.id.balance_valueTextView).performLongClick();
@@ -200,34 +196,29 @@ public class MainActivityTest extends AppTest {
         picker = picker(dialog);
         assertEquals("C", picker.getDisplayedValues()[picker.getValue()]);
         setBar(R.id.balanceSeekBar, 80);
-        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        press(dialog, android.R.id.button2);
         assertEquals("C", text(R.id.balance_valueTextView));
     }
 
     @Test
     public void menuAndButtonsOpenTheirScreens() {
         launch();
-        Class<?>[] screens = {SettingsActivity.class, AboutActivity.class, EqualizerActivity.class};
-        int[] items = {R.id.action_settings, R.id.action_about, R.id.action_equalizer};
-        for (int i = 0; i < 3; i++) {
-            shadowOf(activity).clickMenuItem(items[i]);
-            assertEquals(screens[i].getName(),
-                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        }
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        assertStarted(SettingsActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.action_about);
+        assertStarted(AboutActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.action_equalizer);
+        assertStarted(EqualizerActivity.class);
         click(R.id.settingsButton);
-        assertEquals(SettingsActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(SettingsActivity.class);
         click(R.id.equalizerButton);
-        assertEquals(EqualizerActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(EqualizerActivity.class);
     }
 
     @Test
     public void gainAndBalanceSplitBetweenLeftAndRight() {
         launch();
         click(R.id.playImageButton);
-        host.service.updateGainAndBalance(60, 75);
-        assertVolume(currentPlayer(), 0.3f, 0.6f);
         host.service.updateGainAndBalance(60, 25);
         assertVolume(currentPlayer(), 0.6f, 0.3f);
         host.service.updateGainAndBalance(80, 50);

@@ -1,5 +1,6 @@
 package com.obrinia.htsoundtherapy;
 
+import static com.obrinia.htsoundtherapy.LoopMediaPlayer.State.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioManager;
@@ -22,10 +22,6 @@ import java.io.IOException;
 import java.time.Duration;
 
 public class PlayerServiceTest extends AppTest {
-
-    private static final LoopMediaPlayer.State STARTED = LoopMediaPlayer.State.STARTED;
-    private static final LoopMediaPlayer.State PAUSED = LoopMediaPlayer.State.PAUSED;
-    private static final LoopMediaPlayer.State STOPPED = LoopMediaPlayer.State.STOPPED;
 
     private ShadowAudioManager audio() {
         return shadowOf(host.service.getSystemService(AudioManager.class));
@@ -65,7 +61,7 @@ public class PlayerServiceTest extends AppTest {
 
         audio().setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         click(R.id.playImageButton);
-        ((SeekBar) activity.findViewById(R.id.gainSeekBar)).setProgress(70);
+        setBar(R.id.gainSeekBar, 70);
         focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0f, leftVolume(), 0f);
         focus(AudioManager.AUDIOFOCUS_GAIN);
@@ -107,7 +103,7 @@ public class PlayerServiceTest extends AppTest {
         preferences.edit().putBoolean("pref_fade_in", true).commit();
         click(R.id.playImageButton);
         assertTrue(leftVolume() < 0.5f);
-        ((SeekBar) activity.findViewById(R.id.gainSeekBar)).setProgress(60);
+        setBar(R.id.gainSeekBar, 60);
         waitMillis(3300);
         assertEquals(0.6f, leftVolume(), 1e-4f);
 
@@ -125,7 +121,7 @@ public class PlayerServiceTest extends AppTest {
     @Test
     public void completionChainsANewPlayerWithTheLastVolume() {
         play();
-        ((SeekBar) activity.findViewById(R.id.gainSeekBar)).setProgress(60);
+        setBar(R.id.gainSeekBar, 60);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SystemHost.SOUND_LENGTH));
 
         assertEquals(ShadowMediaPlayer.State.END, host.players.get(0).getState());
@@ -143,7 +139,7 @@ public class PlayerServiceTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SystemHost.SOUND_LENGTH));
         assertEquals("The sound could not be looped", ShadowToast.getTextOfLatestToast());
         assertNull(host.players.get(1).getOnCompletionListener());
-        ((SeekBar) activity.findViewById(R.id.gainSeekBar)).setProgress(60);
+        setBar(R.id.gainSeekBar, 60);
         click(R.id.stopImageButton);
         assertEquals(ShadowMediaPlayer.State.END, host.players.get(1).getState());
     }

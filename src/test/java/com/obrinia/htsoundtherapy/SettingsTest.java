@@ -1,5 +1,6 @@
 package com.obrinia.htsoundtherapy;
 
+import static com.obrinia.htsoundtherapy.LoopMediaPlayer.State.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,7 +78,7 @@ public class SettingsTest extends AppTest {
 
         chooseColour(settings, 2);
         assertEquals(R.raw.brown_noise, currentPlayer().getSourceResId());
-        assertEquals(LoopMediaPlayer.State.STARTED, host.service.getMediaPlayerState());
+        assertEquals(STARTED, host.service.getMediaPlayerState());
     }
 
     @Test
@@ -86,7 +87,7 @@ public class SettingsTest extends AppTest {
         chooseColour(openSettings(), 2);
         assertEquals("Brown noise", text(R.id.noiseTextView));
         assertTrue(host.players.isEmpty());
-        assertEquals(LoopMediaPlayer.State.STOPPED, host.service.getMediaPlayerState());
+        assertEquals(STOPPED, host.service.getMediaPlayerState());
     }
 
     @Test
@@ -148,7 +149,7 @@ public class SettingsTest extends AppTest {
         click(R.id.playImageButton);
         shadowOf(host.service.getSystemService(AudioManager.class)).getLastAudioFocusRequest()
                 .listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertEquals(LoopMediaPlayer.State.STARTED, host.service.getMediaPlayerState());
+        assertEquals(STARTED, host.service.getMediaPlayerState());
         click(R.id.stopImageButton);
 
         // The closed screen, unbound, still listens and queues the change for the next binding.

@@ -1,5 +1,6 @@
 package com.obrinia.htsoundtherapy;
 
+import static com.obrinia.htsoundtherapy.LoopMediaPlayer.State.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.widget.NumberPicker;
@@ -19,8 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVibrator;
 
 public class TimerTest extends AppTest {
-
-    private static final LoopMediaPlayer.State STOPPED = LoopMediaPlayer.State.STOPPED;
 
     private static Dialog timerDialog(SettingsFragment settings) {
         return ((TimerPreference) settings.findPreference("pref_timer")).getDialog();
@@ -98,25 +96,25 @@ public class TimerTest extends AppTest {
         assertEquals(10, picker(dialog, R.id.minutes_picker).getValue());
         assertEquals(99, picker(dialog, R.id.hours_picker).getMaxValue());
         assertEquals(59, picker(dialog, R.id.seconds_picker).getMaxValue());
-        setTime(dialog, 2, 0, 0, DialogInterface.BUTTON_NEGATIVE);
+        setTime(dialog, 2, 0, 0, android.R.id.button2);
         assertFalse(preferences.contains("pref_timer_time"));
 
         tapRow(settings, "pref_timer");
-        setTime(timerDialog(settings), 1, 5, 30, DialogInterface.BUTTON_POSITIVE);
+        setTime(timerDialog(settings), 1, 5, 30, android.R.id.button1);
         assertEquals("1:5:30", preferences.getString("pref_timer_time", null));
-        assertEquals(LoopMediaPlayer.State.STARTED, host.service.getMediaPlayerState());
+        assertEquals(STARTED, host.service.getMediaPlayerState());
         tapRow(settings, "pref_timer");
         dialog = timerDialog(settings);
         assertEquals(1, picker(dialog, R.id.hours_picker).getValue());
         assertEquals(5, picker(dialog, R.id.minutes_picker).getValue());
         assertEquals(30, picker(dialog, R.id.seconds_picker).getValue());
-        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        press(dialog, android.R.id.button2);
 
         click(R.id.timerModeButton);
         assertEquals("1:05:30", text(R.id.timerTextView));
         click(R.id.playImageButton);
         tapRow(settings, "pref_timer");
-        setTime(timerDialog(settings), 0, 0, 20, DialogInterface.BUTTON_POSITIVE);
+        setTime(timerDialog(settings), 0, 0, 20, android.R.id.button1);
         assertEquals("0:00:20", text(R.id.timerTextView));
         assertEquals(STOPPED, host.service.getMediaPlayerState());
     }
@@ -151,7 +149,7 @@ public class TimerTest extends AppTest {
                 .findFragmentById(android.R.id.content);
         assertTrue(timerDialog(settings).isShowing());
 
-        press(timerDialog(settings), DialogInterface.BUTTON_NEGATIVE);
+        press(timerDialog(settings), android.R.id.button2);
         screen.pause().resume();
         host.run();
         assertNull(timerDialog(settings));
