@@ -42,6 +42,11 @@ public abstract class AppTest {
         return activity;
     }
 
+    protected void play() {
+        launch();
+        click(R.id.playImageButton);
+    }
+
     protected String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

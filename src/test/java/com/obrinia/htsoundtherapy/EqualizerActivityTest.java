@@ -130,8 +130,7 @@ public class EqualizerActivityTest extends AppTest {
     public void openingWhilePlayingShowsTheSavedState() {
         preferences.edit().putBoolean("pref_eq_on_1", true).putString("pref_eq_settings_1",
                 "bandLevel_0=300;bandLevel_1=0;bandLevel_2=-400;bandLevel_3=0;bandLevel_4=0").commit();
-        launch();
-        click(R.id.playImageButton);
+        play();
         assertTrue(((CompoundButton) open().findViewById(R.id.eqSwitch)).isChecked());
         assertEquals("+3 dB", label("eq_gain0_TextView"));
         assertEquals("0 dB", label("eq_gain1_TextView"));
@@ -143,8 +142,7 @@ public class EqualizerActivityTest extends AppTest {
 
     @Test
     public void switchTurnsTheBarsResetAndPlayingEqualizerOnAndOff() {
-        launch();
-        click(R.id.playImageButton);
+        play();
         EqualizerActivity eq = open();
         View reset = eq.findViewById(R.id.eq_resetButton);
         for (boolean on : new boolean[] {true, false}) {
@@ -157,8 +155,7 @@ public class EqualizerActivityTest extends AppTest {
 
     @Test
     public void barsSetTheBandsAndResetFlattensThem() {
-        launch();
-        click(R.id.playImageButton);
+        play();
         EqualizerActivity eq = open();
         eq.findViewById(R.id.eqSwitch).performClick();
         move(1, 11);
@@ -207,8 +204,7 @@ public class EqualizerActivityTest extends AppTest {
         StringBuilder flat = new StringBuilder("bandLevel_0=0");
         for (int band = 1; band < 15; band++) flat.append(";bandLevel_").append(band).append("=0");
         preferences.edit().putString("pref_eq_settings_1", flat.toString()).commit();
-        launch();
-        click(R.id.playImageButton);
+        play();
         open();
         move(12, 20);
         assertEquals(500, host.service.getEqualizer().getBandLevel((short) 12));

@@ -69,8 +69,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void playLoopsTheChosenNoiseInTheForeground() throws Exception {
         preferences.edit().putString("pref_color_of_noise", "1").commit();
-        launch();
-        click(R.id.playImageButton);
+        play();
 
         assertEquals(STARTED, host.service.getMediaPlayerState());
         assertEquals(2, host.players.size());
@@ -91,8 +90,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void pauseAndResumeFromTheButtonAndTheNotification() throws Exception {
-        launch();
-        click(R.id.playImageButton);
+        play();
         click(R.id.playImageButton);
 
         assertEquals(PAUSED, host.service.getMediaPlayerState());
@@ -121,8 +119,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void stopReleasesThePlayersAndLeavesTheForeground() throws Exception {
-        launch();
-        click(R.id.playImageButton);
+        play();
         Thread.sleep(1300);
         click(R.id.stopImageButton);
 
@@ -160,8 +157,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void gainAndBalanceBarsReachThePlayerAndAreKept() {
-        launch();
-        click(R.id.playImageButton);
+        play();
         setBar(R.id.gainSeekBar, 60);
         setBar(R.id.balanceSeekBar, 75);
         assertEquals("60%", text(R.id.gain_valueTextView));
@@ -217,8 +213,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void gainAndBalanceSplitBetweenLeftAndRight() {
-        launch();
-        click(R.id.playImageButton);
+        play();
         host.service.updateGainAndBalance(60, 25);
         assertVolume(currentPlayer(), 0.6f, 0.3f);
         host.service.updateGainAndBalance(80, 50);

@@ -27,11 +27,6 @@ public class PlayerServiceTest extends AppTest {
         return shadowOf(host.service.getSystemService(AudioManager.class));
     }
 
-    private void play() {
-        launch();
-        click(R.id.playImageButton);
-    }
-
     private void assertState(LoopMediaPlayer.State state) {
         host.run();
         assertEquals(state, host.service.getMediaPlayerState());

@@ -68,8 +68,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void colourChosenWhilePlayingRestartsWithTheNewSound() {
-        launch();
-        click(R.id.playImageButton);
+        play();
         SettingsFragment settings = openSettings();
         chooseColour(settings, 1);
         assertEquals("White noise", text(R.id.noiseTextView));
@@ -130,8 +129,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void externalFileChangeUnderAnotherColourChangesNothing() {
-        launch();
-        click(R.id.playImageButton);
+        play();
         pickFile(openSettings(), "content://media/external/audio/media/42");
         assertEquals("Pink noise", text(R.id.noiseTextView));
         assertEquals(2, host.players.size());
@@ -156,8 +154,7 @@ public class SettingsTest extends AppTest {
         MainActivity closed = controller.pause().stop().destroy().get();
         tapRow(settings, "pref_fade_in");
         assertTrue(preferences.getBoolean("pref_fade_in", false));
-        launch();
-        click(R.id.playImageButton);
+        play();
         assertTrue(currentPlayer().getLeftVolume() < 0.9f);
         assertTrue(closed.isDestroyed());
     }

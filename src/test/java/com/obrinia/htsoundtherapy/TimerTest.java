@@ -37,8 +37,7 @@ public class TimerTest extends AppTest {
 
     @Test
     public void countUpRisesEachSecondAndPauseHoldsIt() throws Exception {
-        launch();
-        click(R.id.playImageButton);
+        play();
         waitMillis(2500);
         assertEquals("0:00:02", text(R.id.timerTextView));
 
@@ -50,8 +49,7 @@ public class TimerTest extends AppTest {
 
     @Test
     public void modeButtonSwitchesResetsStopsAndIsKept() throws Exception {
-        launch();
-        click(R.id.playImageButton);
+        play();
         waitMillis(1300);
         click(R.id.timerModeButton);
         assertEquals(R.drawable.ic_hourglass, imageOf(R.id.timerModeButton));
@@ -70,8 +68,7 @@ public class TimerTest extends AppTest {
 
     @Test
     public void resetPutsTheTimerBackAlsoInTheService() throws Exception {
-        launch();
-        click(R.id.playImageButton);
+        play();
         waitMillis(1300);
         click(R.id.resetButton);
         assertEquals("0:00:00", text(R.id.timerTextView));
@@ -88,8 +85,7 @@ public class TimerTest extends AppTest {
 
     @Test
     public void countdownTimeIsSetInTheSettingsDialog() {
-        launch();
-        click(R.id.playImageButton);
+        play();
         SettingsFragment settings = openSettings();
         tapRow(settings, "pref_timer");
         Dialog dialog = timerDialog(settings);
