@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.ImageButton;
@@ -29,17 +30,17 @@ public abstract class AppTest {
             PreferenceManager.getDefaultSharedPreferences(host.service);
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    protected ActivityController<SettingsActivity> settingsScreen;
 
     @After
     public void shutDown() {
         host.shutDown();
     }
 
-    protected MainActivity launch() {
+    protected void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         host.run();
-        return activity;
     }
 
     protected void play() {
@@ -88,10 +89,13 @@ public abstract class AppTest {
     /** Opens the settings screen from the main screen's button; the main screen stays behind. */
     protected SettingsFragment openSettings() {
         click(R.id.settingsButton);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        return openSettings(shadowOf(activity).getNextStartedActivity());
+    }
+
+    protected SettingsFragment openSettings(Intent intent) {
+        settingsScreen = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         host.run();
-        return (SettingsFragment) settings.getFragmentManager()
+        return (SettingsFragment) settingsScreen.get().getFragmentManager()
                 .findFragmentById(android.R.id.content);
     }
 

@@ -9,13 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Vibrator;
 import android.widget.NumberPicker;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVibrator;
 
 public class TimerTest extends AppTest {
@@ -137,16 +134,11 @@ public class TimerTest extends AppTest {
     public void longPressOnTheTimerOpensItsDialogOnce() {
         launch();
         activity.findViewById(R.id.timerTextView).performLongClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        ActivityController<SettingsActivity> screen =
-                Robolectric.buildActivity(SettingsActivity.class, intent).setup();
-        host.run();
-        SettingsFragment settings = (SettingsFragment) screen.get().getFragmentManager()
-                .findFragmentById(android.R.id.content);
+        SettingsFragment settings = openSettings(shadowOf(activity).getNextStartedActivity());
         assertTrue(timerDialog(settings).isShowing());
 
         press(timerDialog(settings), android.R.id.button2);
-        screen.pause().resume();
+        settingsScreen.pause().resume();
         host.run();
         assertNull(timerDialog(settings));
     }
