@@ -428,6 +428,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         intent.putExtra("pref_timer_mode_int", mTimerMode);
         intent.putExtra("pref_timer_time", mCountdownTime);
         intent.putExtra("pref_timer_last_time", mCurrentTime);
+        mTimerPreferenceChanged = false;
 
         startService(intent);
     }

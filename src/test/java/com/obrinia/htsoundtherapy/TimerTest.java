@@ -114,9 +114,10 @@ public class TimerTest extends AppTest {
 
     @Test
     public void countdownEndStopsPlaybackAndVibrates() throws Exception {
-        preferences.edit().putInt("pref_timer_mode_int", 1).putString("pref_timer_time", "0:0:2")
+        preferences.edit().putString("pref_timer_time", "0:0:2")
                 .putBoolean("pref_countdown_vibrate", true).commit();
         launch();
+        click(R.id.timerModeButton);
         assertEquals("0:00:02", text(R.id.timerTextView));
         click(R.id.playImageButton);
         waitMillis(4000);
