@@ -8,9 +8,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,15 +18,12 @@ import java.io.FileOutputStream;
  * screen and its dialog show, and writes a picture of the screen to target/main-screen.png.
  * Run it with: mvn -q test -Dtest=Start
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends AppTest {
 
     @Test
     public void start() throws Exception {
-        SystemHost host = new SystemHost();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        host.run();
+        launch();
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getTitle());
