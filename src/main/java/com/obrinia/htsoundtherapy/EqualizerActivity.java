@@ -34,6 +34,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
     private static final String TAG = "EqualizerActivity";
     private static final String PATTERN_ID_SEEKBAR = "id/eq";
     private PlayerService mPlayerService;
+    private boolean mServiceBound = false;
     private Map<Short, TextView> mMapGainTextView = null;
     private Map<Short, SeekBar> mMapSeekBar = null;
     private String mEqualizerSettings = null;
@@ -105,10 +106,10 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         }
         editor.commit();
         //Unbind from service
-        if (mPlayerService != null) {
-            // Only an actual binding is undone, because unbindService throws when nothing is
-            // bound.
+        if (mServiceBound) {
+            // Undone whenever bound, also before the service connected or after it disconnected.
             unbindService(mServiceConnection);
+            mServiceBound = false;
             mPlayerService = null;
         }
         //Clear lists
@@ -145,7 +146,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 
     private void bindService() {
         Intent bindIntent = new Intent(this, PlayerService.class);
-        bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void initializeEqualizer() {
@@ -196,9 +197,9 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
             }
         }
         String[] arrayEqSettings = equalizerSettings.split(";");
-        // The loop runs over the saved entries, not numBands, so saved settings with more entries
-        // than the device has bands go past the views and bands that exist.
-        for (short i = 0; i < arrayEqSettings.length; i++) {
+        // Saved entries past the device's bands (at most 15, as many as the layout has) are left
+        // out.
+        for (short i = 0; i < Math.min(arrayEqSettings.length, numBands); i++) {
             //Get resource id of TextView in XML
             int res_id;
             String res_name;

@@ -47,6 +47,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     // service objects
     PlayerService mPlayerService = null;
+    private boolean mServiceBound = false;
     private boolean mTimerPreferenceChanged = false;
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
@@ -263,8 +264,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         editor.putLong("pref_timer_last_time", mCurrentTime);
         editor.commit();
 
-        // Unbinds only when connected; a null service means there is nothing bound to release.
-        if(mPlayerService != null) {
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        // Unbinds whenever bound, also before the service connected or after it disconnected.
+        if(mServiceBound) {
             unbindService(mServiceConnection);
             mPlayerService = null;
         }
@@ -337,22 +339,24 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Until the service is bound, seek bar moves only reach the service later through the
-        // values read in playAction.
-        if (mPlayerService == null) return;
+        // Until the service is bound, gain and balance moves are only shown and reach the service
+        // later through the values read in playAction.
+        if (mPlayerService == null && seekBar.getId() == R.id.volumeSeekBar) return;
 
         switch (seekBar.getId()) {
             case R.id.gainSeekBar:
                 updateGainView(progress);
                 // Gain and balance always go together, taking the other value from its seek bar;
                 // while stopped they are only shown, and playAction passes them at start.
-                if (mPlayerService.getMediaPlayerState() != LoopMediaPlayer.State.STOPPED) {
+                if (mPlayerService != null
+                        && mPlayerService.getMediaPlayerState() != LoopMediaPlayer.State.STOPPED) {
                     mPlayerService.updateGainAndBalance(progress, balanceSeekBar.getProgress());
                 }
                 break;
             case R.id.balanceSeekBar:
                 updateBalanceView(progress);
-                if (mPlayerService.getMediaPlayerState() != LoopMediaPlayer.State.STOPPED) {
+                if (mPlayerService != null
+                        && mPlayerService.getMediaPlayerState() != LoopMediaPlayer.State.STOPPED) {
                     mPlayerService.updateGainAndBalance(gainSeekBar.getProgress(), progress);
                 }
                 break;
@@ -723,7 +727,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     private void bindService(){
         Intent intent = new Intent(this, PlayerService.class);
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -833,13 +837,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 metaRetriever.setDataSource(uri);
                 String title = metaRetriever.
                         extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                metaRetriever.release();
                 if (title != null) return title;
                 else {
                     // With no "/" in the URI, lastIndexOf gives -1 and the whole string is kept.
                     uri = uri.substring(uri.lastIndexOf("/") + 1);
                     return uri;
                 }
-            } catch (java.lang.IllegalArgumentException e) {
+            } catch (java.lang.IllegalArgumentException | java.io.IOException e) {
                 e.printStackTrace();
             }
         }

@@ -174,6 +174,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         release();
         removeAudioFocus();
         unregisterReceiver(becomingNoisyReceiver);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Nullable
@@ -510,7 +511,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 String[] bandsData = equalizerSharedPrefName.isEmpty() ? new String[0]
                         : equalizerSharedPrefName.split(";");
                 // Band index is the entry's position in the list; the text before '=' is ignored.
-                for (short bandNumber = 0; bandNumber < bandsData.length; bandNumber++) {
+                // Entries past the device's bands are left out.
+                for (short bandNumber = 0; bandNumber < Math.min(bandsData.length,
+                        mEqualizer.getNumberOfBands()); bandNumber++) {
 
                     short level = Short.valueOf(bandsData[bandNumber].split("=")[1]);
                     mEqualizer.setBandLevel(bandNumber, level);
@@ -533,14 +536,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             mEqualizer = null;
         }
 
-        // Started only after volume and equalizer are set, so the first audio frames already use
-        // them.
-        mMediaPlayer.start();
-
+        // Started only after volume, equalizer and fade-in are set, so the first audio frames
+        // already use them.
         if (mFadeIn){
 
             initFadeIn();
         }
+
+        mMediaPlayer.start();
 
         createNewTimer();
     }
@@ -747,7 +750,12 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         mFadeInCountSteps = 0;
 
-        mFadeInTimer = new Timer();
+        // A fade still running is ended, and the player silenced until the first step.
+        if (mFadeInTimer != null) mFadeInTimer.cancel();
+        mMediaPlayer.setVolume(0, 0);
+
+        final Timer fadeInTimer = new Timer();
+        mFadeInTimer = fadeInTimer;
         mFadeInTimer.schedule(new TimerTask() {
             @Override
 
@@ -760,11 +768,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 try{
 
                     mMediaPlayer.setVolume(leftVolume, rightVolume);
-                    // At step 30 the timer clears itself, which lets updateGainAndBalance set
-                    // volume directly again.
+                    // At step 30 the timer ends, its thread too, and clears itself, which lets
+                    // updateGainAndBalance set volume directly again.
                     if (mFadeInCountSteps >= 30.0f){
 
-                        cancel();
+                        fadeInTimer.cancel();
                         mFadeInTimer = null;
                     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -16,6 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Optional;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,12 +34,12 @@ public class EqualizerActivityTest extends AppTest {
     private ActivityController<EqualizerActivity> screen;
 
     /**
-     * Stands in for the device's equalizer: levels from -15 to 15 dB, flat at first, and the
-     * centre frequencies of CENTRES.
+     * Stands in for the device's equalizer: levels from -15 to 15 dB, flat at first, the centre
+     * frequencies of CENTRES, and a band past its count refused.
      */
     @Implements(Equalizer.class)
     public static class ShadowDeviceEqualizer extends ShadowEqualizer {
-        static int live;
+        static int live, bands = 5;
 
         public ShadowDeviceEqualizer() {
             live++;
@@ -46,6 +48,13 @@ public class EqualizerActivityTest extends AppTest {
         @Override
         protected void native_release() {
             live--;
+        }
+
+        @Override
+        protected int native_setParameter(int size, byte[] parameter, int valueSize, byte[] value) {
+            ByteBuffer key = ByteBuffer.wrap(parameter).order(ByteOrder.nativeOrder());
+            return key.getInt(4) >= bands ? AudioEffect.ERROR_BAD_VALUE
+                    : super.native_setParameter(size, parameter, valueSize, value);
         }
 
         @Override
@@ -58,7 +67,11 @@ public class EqualizerActivityTest extends AppTest {
                             .putShort(2, (short) 1500));
                 case Equalizer.PARAM_BAND_LEVEL:
                     return Optional.of(ByteBuffer.allocate(2));
+                case Equalizer.PARAM_NUM_BANDS:
+                    return Optional.of(ByteBuffer.allocate(2).order(ByteOrder.nativeOrder())
+                            .putShort(0, (short) bands));
                 case Equalizer.PARAM_CENTER_FREQ:
+                    if (key.getInt(4) >= bands) throw new IllegalArgumentException("bad band");
                     return Optional.of(value.putInt(0, CENTRES[key.getInt(4) % 5]));
             }
             return super.getDefaultParameter(parameter);
@@ -72,6 +85,11 @@ public class EqualizerActivityTest extends AppTest {
         protected void __constructor__(int priority, int audioSession) {
             throw new UnsupportedOperationException();
         }
+    }
+
+    @After
+    public void fiveBands() {
+        ShadowDeviceEqualizer.bands = 5;
     }
 
     private EqualizerActivity open() {
@@ -141,6 +159,18 @@ public class EqualizerActivityTest extends AppTest {
     }
 
     @Test
+    public void savedBandsPastTheDevicesAreLeftOut() {
+        preferences.edit().putBoolean("pref_eq_on_1", true).putString("pref_eq_settings_1",
+                "bandLevel_0=300;bandLevel_1=0;bandLevel_2=0;bandLevel_3=0;bandLevel_4=0;"
+                + "bandLevel_5=0").commit();
+        play();
+        assertEquals(300, host.service.getEqualizer().getBandLevel((short) 0));
+        open();
+        assertEquals("+3 dB", label("eq_gain0_TextView"));
+        assertEquals(View.GONE, bar(5).getVisibility());
+    }
+
+    @Test
     public void switchTurnsTheBarsResetAndPlayingEqualizerOnAndOff() {
         play();
         EqualizerActivity eq = open();
@@ -201,6 +231,7 @@ public class EqualizerActivityTest extends AppTest {
 
     @Test
     public void bandNumberComesFromTheBarsName() {
+        ShadowDeviceEqualizer.bands = 15;
         StringBuilder flat = new StringBuilder("bandLevel_0=0");
         for (int band = 1; band < 15; band++) flat.append(";bandLevel_").append(band).append("=0");
         preferences.edit().putString("pref_eq_settings_1", flat.toString()).commit();

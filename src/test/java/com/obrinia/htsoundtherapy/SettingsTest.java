@@ -4,6 +4,7 @@ import static com.obrinia.htsoundtherapy.LoopMediaPlayer.State.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -150,12 +152,13 @@ public class SettingsTest extends AppTest {
         assertEquals(STARTED, host.service.getMediaPlayerState());
         click(R.id.stopImageButton);
 
-        // The closed screen, unbound, still listens and queues the change for the next binding.
-        MainActivity closed = controller.pause().stop().destroy().get();
+        // A screen not yet bound queues the change and applies it once bound.
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        assertNull(activity.mPlayerService);
         tapRow(settings, "pref_fade_in");
         assertTrue(preferences.getBoolean("pref_fade_in", false));
-        play();
+        click(R.id.playImageButton);
         assertTrue(currentPlayer().getLeftVolume() < 0.9f);
-        assertTrue(closed.isDestroyed());
     }
 }
