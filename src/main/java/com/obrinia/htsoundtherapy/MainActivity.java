@@ -117,12 +117,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         mSettingsButton = (ImageButton) findViewById(R.id.settingsButton);
 
         //getting timer and current values
-        gainValue = sharedPreferences.getInt("pref_gain", 100);
-        balanceValue = sharedPreferences.getInt("pref_balance", 50);
+        gainValue = sharedPreferences.getInt(Constants.PREFERENCE_KEY.GAIN,
+                Constants.PREFERENCE_KEY.DEFAULT_GAIN);
+        balanceValue = sharedPreferences.getInt(Constants.PREFERENCE_KEY.BALANCE,
+                Constants.PREFERENCE_KEY.DEFAULT_BALANCE);
         // Default countdown of ten minutes, 600 seconds.
-        mCountdownTime = timeString2Long(sharedPreferences.getString("pref_timer_time", "0:10:0"));
+        mCountdownTime = timeString2Long(sharedPreferences.getString(Constants.PREFERENCE_KEY.TIMER_TIME,
+                Constants.PREFERENCE_KEY.DEFAULT_TIMER_TIME));
         int modeOrdinal = sharedPreferences.
-                getInt("pref_timer_mode_int", Constants.TimerMode.UP.ordinal());
+                getInt(Constants.PREFERENCE_KEY.TIMER_MODE, Constants.TimerMode.UP.ordinal());
         // The stored ordinal indexes straight into the enum, so reordering TimerMode changes the
         // meaning of saved values.
         mTimerMode = Constants.TimerMode.values()[modeOrdinal];
@@ -171,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         bindService();
 
         //create warning
-        if (sharedPreferences.getBoolean("pref_show_warning", true)) {
+        if (sharedPreferences.getBoolean(Constants.PREFERENCE_KEY.SHOW_WARNING, true)) {
             openWarningDialog();
         }
         // Registered last so updates made during setup do not fire the listener.
@@ -241,9 +244,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // Saved on pause rather than on destroy so gain, balance and mode survive the process
         // being killed in the background.
-        editor.putInt("pref_gain", gainSeekBar.getProgress());
-        editor.putInt("pref_balance", balanceSeekBar.getProgress());
-        editor.putInt("pref_timer_mode_int", mTimerMode.ordinal());
+        editor.putInt(Constants.PREFERENCE_KEY.GAIN, gainSeekBar.getProgress());
+        editor.putInt(Constants.PREFERENCE_KEY.BALANCE, balanceSeekBar.getProgress());
+        editor.putInt(Constants.PREFERENCE_KEY.TIMER_MODE, mTimerMode.ordinal());
         editor.commit();
 
         super.onPause();
@@ -261,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         //store timer
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // Stored only on destroy, and read back by initializeTimer on the next create.
-        editor.putLong("pref_timer_last_time", mCurrentTime);
+        editor.putLong(Constants.PREFERENCE_KEY.TIMER_LAST_TIME, mCurrentTime);
         editor.commit();
 
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
@@ -274,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     public void updateNoiseType() {
-        String type = sharedPreferences.getString("pref_color_of_noise",
+        String type = sharedPreferences.getString(Constants.PREFERENCE_KEY.COLOR_NOISE,
                 String.valueOf(Constants.NoiseType.PINK.ordinal()));
         // The preference holds the enum ordinal as a string; a non-numeric value makes parseInt
         // throw.
@@ -409,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     private void registerBroadcastReceiver() {
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver,
-                new IntentFilter("com.obrinia.htsoundtherapy.LocalBroadcastService"));
+                new IntentFilter(Constants.LOCAL_BROADCAST.INTENT_FILTER));
 
         registerReceiver(mHeadsetBroadcastReceiver,
                 new IntentFilter(Intent.ACTION_HEADSET_PLUG));
@@ -421,17 +424,17 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     private void playAction(){
         Intent intent = new Intent(this, PlayerService.class);
-        intent.setAction("com.obrinia.htsoundtherapy.action.startforeground");
+        intent.setAction(Constants.ACTION.START_FOREGROUND);
 
         // Enums are serializable, so the noise type and timer mode go across as Serializable
         // extras.
-        intent.putExtra("pref_color_of_noise", mNoiseType);
-        intent.putExtra("pref_color_of_noise_text", noiseTextView.getText().toString());
-        intent.putExtra("pref_gain", gainSeekBar.getProgress());
-        intent.putExtra("pref_balance", balanceSeekBar.getProgress());
-        intent.putExtra("pref_timer_mode_int", mTimerMode);
-        intent.putExtra("pref_timer_time", mCountdownTime);
-        intent.putExtra("pref_timer_last_time", mCurrentTime);
+        intent.putExtra(Constants.PREFERENCE_KEY.COLOR_NOISE, mNoiseType);
+        intent.putExtra(Constants.PREFERENCE_KEY.COLOR_NOISE_TEXT, noiseTextView.getText().toString());
+        intent.putExtra(Constants.PREFERENCE_KEY.GAIN, gainSeekBar.getProgress());
+        intent.putExtra(Constants.PREFERENCE_KEY.BALANCE, balanceSeekBar.getProgress());
+        intent.putExtra(Constants.PREFERENCE_KEY.TIMER_MODE, mTimerMode);
+        intent.putExtra(Constants.PREFERENCE_KEY.TIMER_TIME, mCountdownTime);
+        intent.putExtra(Constants.PREFERENCE_KEY.TIMER_LAST_TIME, mCurrentTime);
         mTimerPreferenceChanged = false;
 
         startService(intent);
@@ -439,19 +442,19 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     private void pauseAction() {
         Intent intent = new Intent(this, PlayerService.class);
-        intent.setAction("com.obrinia.htsoundtherapy.action.pause");
+        intent.setAction(Constants.ACTION.PAUSE);
         startService(intent);
     }
 
     private void resumeAction() {
         Intent intent = new Intent(this, PlayerService.class);
-        intent.setAction("com.obrinia.htsoundtherapy.action.play");
+        intent.setAction(Constants.ACTION.PLAY);
         startService(intent);
     }
 
     private void stopAction(){
         Intent intent = new Intent(this, PlayerService.class);
-        intent.setAction("com.obrinia.htsoundtherapy.action.stopforeground");
+        intent.setAction(Constants.ACTION.STOP_FOREGROUND);
         startService(intent);
     }
 
@@ -493,7 +496,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      * stopped so the next play picks up the new source.
      */
     private void updateChangedPreferences(SharedPreferences sp, String key) {
-        if (key.equals("pref_color_of_noise")) {
+        if (key.equals(Constants.PREFERENCE_KEY.COLOR_NOISE)) {
             updateNoiseType();
             if (mPlayerService.getMediaPlayerState() == LoopMediaPlayer.State.STARTED) {
                 stopAction();
@@ -501,8 +504,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             } else {
                 stopAction();
             }
-        } else if (key.equals("pref_timer_time")) {
-            String time = sp.getString("pref_timer_time","0:10:0");
+        } else if (key.equals(Constants.PREFERENCE_KEY.TIMER_TIME)) {
+            String time = sp.getString(Constants.PREFERENCE_KEY.TIMER_TIME,
+                    Constants.PREFERENCE_KEY.DEFAULT_TIMER_TIME);
             // Marks the timer as changed so the next initializeTimer takes mCurrentTime instead of
             // the stored last time.
             mTimerPreferenceChanged = true;
@@ -514,13 +518,15 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 resetTimer();
                 stopAction();
             }
-        } else if (key.equals("pref_fade_in")) {
-            boolean result = sp.getBoolean("pref_fade_in", false);
+        } else if (key.equals(Constants.PREFERENCE_KEY.FADE_IN)) {
+            boolean result = sp.getBoolean(Constants.PREFERENCE_KEY.FADE_IN,
+                    Constants.PREFERENCE_KEY.DEFAULT_FADE_IN);
             mPlayerService.setPreferenceFadeIn(result);
-        } else if (key.equals("pref_audio_focus")) {
-            boolean result = sp.getBoolean("pref_audio_focus", true);
+        } else if (key.equals(Constants.PREFERENCE_KEY.AUDIO_FOCUS)) {
+            boolean result = sp.getBoolean(Constants.PREFERENCE_KEY.AUDIO_FOCUS,
+                    Constants.PREFERENCE_KEY.DEFAULT_AUDIO_FOCUS);
             mPlayerService.setPreferenceAudioFocus(result);
-        } else if (key.equals("pref_external_file")) {
+        } else if (key.equals(Constants.PREFERENCE_KEY.EXTERNAL_FILE)) {
             // A new external file matters only while the external file is the selected source.
             if (mNoiseType.equals(Constants.NoiseType.EXTERNAL_FILE)) {
                 updateNoiseType();
@@ -538,16 +544,16 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         @Override
         public void onReceive(Context context, Intent intent) {
             // A broadcast without an "action" extra makes switch on a null string throw.
-            switch (intent.getStringExtra("action")) {
-                case "action.updatecontrols":
+            switch (intent.getStringExtra(Constants.LOCAL_BROADCAST.EXTRA_ACTION)) {
+                case Constants.LOCAL_BROADCAST.ACTION_UPDATE_CONTROLS:
                     if (mPlayerService != null) {
                         updatePlayerView();
                     }
                     break;
-                case "action.timer":
+                case Constants.LOCAL_BROADCAST.ACTION_TIMER:
                     // The service reports elapsed or remaining seconds; 0 is used if the extra is
                     // missing.
-                    mCurrentTime = intent.getLongExtra("time", 0);
+                    mCurrentTime = intent.getLongExtra(Constants.LOCAL_BROADCAST.EXTRA_TIME, 0);
                     timerTextView.setText(timeLong2String(mCurrentTime));
                     break;
             }
@@ -591,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 openBalanceDialog();
                 return true;
             case R.id.timerTextView:
-                settingsIntent.putExtra("open_TimerPreference", true);
+                settingsIntent.putExtra(Constants.OPEN_TIMER_PREFERENCE, true);
                 startActivity(settingsIntent);
                 return true;
         }
@@ -711,7 +717,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             public void onClick(DialogInterface dialogInterface, int i) {
                 SharedPreferences.Editor editor = PreferenceManager
                         .getDefaultSharedPreferences(MainActivity.this).edit();
-                editor.putBoolean("pref_show_warning", false);
+                editor.putBoolean(Constants.PREFERENCE_KEY.SHOW_WARNING, false);
                 editor.commit();
             }});
         alertDialogBuilder.setNegativeButton(getResources().
@@ -787,7 +793,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         // After a mode or countdown change, mCurrentTime was already set by resetTimer and wins
         // over the stored value; the flag is cleared so it applies once.
         if (!mTimerPreferenceChanged) {
-            lastTime = sharedPreferences.getLong("pref_timer_last_time", -1);
+            lastTime = sharedPreferences.getLong(Constants.PREFERENCE_KEY.TIMER_LAST_TIME, -1);
         } else {
             lastTime = mCurrentTime;
             mTimerPreferenceChanged = false;
@@ -829,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
      */
     private String getExternalFileName(){
         // getting URI from preferences
-        String uri = sharedPreferences.getString("pref_external_file", null);
+        String uri = sharedPreferences.getString(Constants.PREFERENCE_KEY.EXTERNAL_FILE, null);
         if (uri != null) {
             try {
                 // get track information

@@ -71,15 +71,17 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel mChannel = new NotificationChannel("com.obrinia.htsoundtherapy.FOREGROUND_SERVICE_CHANNEL_ID_0",
+            NotificationChannel mChannel = new NotificationChannel(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE_CHANNEL_ID,
                     Constants.NOTIFICATION_ID.FOREGROUND_SERVICE_CHANNEL_NAME,
                     NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(mChannel);
         }
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        mAudioFocus = sharedPref.getBoolean("pref_audio_focus", true);
-        mFadeIn = sharedPref.getBoolean("pref_fade_in", false);
+        mAudioFocus = sharedPref.getBoolean(Constants.PREFERENCE_KEY.AUDIO_FOCUS,
+                Constants.PREFERENCE_KEY.DEFAULT_AUDIO_FOCUS);
+        mFadeIn = sharedPref.getBoolean(Constants.PREFERENCE_KEY.FADE_IN,
+                Constants.PREFERENCE_KEY.DEFAULT_FADE_IN);
 
         callStateListener();
 
@@ -102,7 +104,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
                 switch (intent.getAction()){
 
-                    case "com.obrinia.htsoundtherapy.action.startforeground":
+                    case Constants.ACTION.START_FOREGROUND:
                         // Playback only starts once focus is granted; on failure the start is
                         // dropped and this start id is stopped.
                         if (requestAudioFocus()){
@@ -112,10 +114,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                                 // which uses mNoiseType, mGain and mBalance.
                                 getParamsStartIntent(intent);
                                 initMediaPlayer();
-                                sendLocalBroadcast("action.updatecontrols");
+                                sendLocalBroadcast(Constants.LOCAL_BROADCAST.ACTION_UPDATE_CONTROLS);
                                 // Notification id 101 is reused by pauseAction and resumeAction so
                                 // they replace this same notification.
-                                startForeground(101, buildNotification(LoopMediaPlayer.State.STARTED));
+                                startForeground(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE,
+                                        buildNotification(LoopMediaPlayer.State.STARTED));
                             }catch (Exception e){
 
                                 e.printStackTrace();
@@ -135,21 +138,21 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                             return super.onStartCommand(intent, flags, startId);
                         }
                         break;
-                    case "com.obrinia.htsoundtherapy.action.pause":
+                    case Constants.ACTION.PAUSE:
 
                         if (getMediaPlayerState() == LoopMediaPlayer.State.STARTED){
 
                             pauseAction();
                         }
                         break;
-                    case "com.obrinia.htsoundtherapy.action.play":
+                    case Constants.ACTION.PLAY:
 
                         if (getMediaPlayerState() == LoopMediaPlayer.State.PAUSED){
 
                             resumeAction();
                         }
                         break;
-                    case "com.obrinia.htsoundtherapy.action.stopforeground":
+                    case Constants.ACTION.STOP_FOREGROUND:
 
                         if (getMediaPlayerState() != LoopMediaPlayer.State.STOPPED){
 
@@ -304,7 +307,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         }else{
 
-            sendLocalBroadcast("action.timer");
+            sendLocalBroadcast(Constants.LOCAL_BROADCAST.ACTION_TIMER);
         }
     }
 
@@ -478,7 +481,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         if (mNoiseType.equals(Constants.NoiseType.EXTERNAL_FILE)){
 
-            String uri = sharedPref.getString("pref_external_file", "");
+            String uri = sharedPref.getString(Constants.PREFERENCE_KEY.EXTERNAL_FILE, "");
 
             mMediaPlayer = LoopMediaPlayer.create(this, uri);
         }else{
@@ -490,7 +493,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         // An equalizer failure never stops playback: only a toast is shown, and only when the user
         // enabled it.
-        boolean equalizerEnabled = sharedPref.getBoolean("pref_eq_on_1", false);
+        boolean equalizerEnabled = sharedPref.getBoolean(Constants.PREFERENCE_KEY.EQUALIZER_ON,
+                Constants.PREFERENCE_KEY.DEFAULT_EQUALIZER_ON);
 
         try{
             // Priority 0 on the player's own audio session so only this playback is affected.
@@ -504,7 +508,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     throw new Exception("The equalizer couldn't be enabled");
                 }
 
-                String equalizerSharedPrefName = sharedPref.getString("pref_eq_settings_1", "");
+                String equalizerSharedPrefName = sharedPref.getString(Constants.PREFERENCE_KEY.EQUALIZER_SETTINGS,
+                        Constants.PREFERENCE_KEY.DEFAULT_EQUALIZER_SETTINGS);
 
                 // Stored as "band=level" pairs separated by ';'; an empty setting leaves every band
                 // flat.
@@ -550,25 +555,26 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     private void getParamsStartIntent(Intent intent){
 
-        mNoiseType = (Constants.NoiseType) intent.getSerializableExtra("pref_color_of_noise");
-        mContentText = intent.getStringExtra("pref_color_of_noise_text");
+        mNoiseType = (Constants.NoiseType) intent.getSerializableExtra(Constants.PREFERENCE_KEY.COLOR_NOISE);
+        mContentText = intent.getStringExtra(Constants.PREFERENCE_KEY.COLOR_NOISE_TEXT);
 
         // Defaults are full gain (100) and centred balance (50).
-        mGain = intent.getIntExtra("pref_gain", 100);
-        mBalance = intent.getIntExtra("pref_balance", 50);
+        mGain = intent.getIntExtra(Constants.PREFERENCE_KEY.GAIN, Constants.PREFERENCE_KEY.DEFAULT_GAIN);
+        mBalance = intent.getIntExtra(Constants.PREFERENCE_KEY.BALANCE,
+                Constants.PREFERENCE_KEY.DEFAULT_BALANCE);
 
         // No default for the timer mode: a start intent without it leaves mTimerMode null, and
         // timerMethod and stopAction then fail.
-        mTimerMode = (Constants.TimerMode) intent.getSerializableExtra("pref_timer_mode_int");
-        mCountdownTime = intent.getLongExtra("pref_timer_time", 0);
-        mCurrentTime = intent.getLongExtra("pref_timer_last_time", 0);
+        mTimerMode = (Constants.TimerMode) intent.getSerializableExtra(Constants.PREFERENCE_KEY.TIMER_MODE);
+        mCountdownTime = intent.getLongExtra(Constants.PREFERENCE_KEY.TIMER_TIME, 0);
+        mCurrentTime = intent.getLongExtra(Constants.PREFERENCE_KEY.TIMER_LAST_TIME, 0);
 
     }
 
     private Notification buildNotification(LoopMediaPlayer.State state){
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.setAction("com.obrinia.htsoundtherapy.action.main");
+        notificationIntent.setAction(Constants.ACTION.MAIN);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
@@ -582,18 +588,18 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
             actionText = "Pause";
             actionImageResId = android.R.drawable.ic_media_pause;
-            actionPendingIntent = playbackAction("com.obrinia.htsoundtherapy.action.pause");
+            actionPendingIntent = playbackAction(Constants.ACTION.PAUSE);
         }else{
 
             actionText = "Play";
             actionImageResId = android.R.drawable.ic_media_play;
-            actionPendingIntent = playbackAction("com.obrinia.htsoundtherapy.action.play");
+            actionPendingIntent = playbackAction(Constants.ACTION.PLAY);
         }
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
                 R.mipmap.ic_launcher);
 
-            Notification notification = new NotificationCompat.Builder(this, "com.obrinia.htsoundtherapy.FOREGROUND_SERVICE_CHANNEL_ID_0")
+            Notification notification = new NotificationCompat.Builder(this, Constants.NOTIFICATION_ID.FOREGROUND_SERVICE_CHANNEL_ID)
                     .setShowWhen(false)
                     .setContentTitle(getResources().getString(R.string.app_name))
                     .setContentText(mContentText)
@@ -602,7 +608,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     .setContentIntent(pendingIntent)
                     .setOngoing(true)
                     .addAction(actionImageResId, actionText, actionPendingIntent)
-                    .addAction(R.drawable.a_ic_media_stop, "Stop", playbackAction("com.obrinia.htsoundtherapy.action.stopforeground"))
+                    .addAction(R.drawable.a_ic_media_stop, "Stop", playbackAction(Constants.ACTION.STOP_FOREGROUND))
                     .build();
 
         return notification;
@@ -612,14 +618,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         Intent playbackAction = new Intent(this, PlayerService.class);
         switch(action){
-            case "com.obrinia.htsoundtherapy.action.play":
-                playbackAction.setAction("com.obrinia.htsoundtherapy.action.play");
+            case Constants.ACTION.PLAY:
+                playbackAction.setAction(Constants.ACTION.PLAY);
                 break;
-            case "com.obrinia.htsoundtherapy.action.pause":
-                playbackAction.setAction("com.obrinia.htsoundtherapy.action.pause");
+            case Constants.ACTION.PAUSE:
+                playbackAction.setAction(Constants.ACTION.PAUSE);
                 break;
-            case "com.obrinia.htsoundtherapy.action.stopforeground":
-                playbackAction.setAction("com.obrinia.htsoundtherapy.action.stopforeground");
+            case Constants.ACTION.STOP_FOREGROUND:
+                playbackAction.setAction(Constants.ACTION.STOP_FOREGROUND);
                 break;
         }
         // Request code 0 for every action; the differing intent actions keep the PendingIntents
@@ -629,12 +635,12 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     private void sendLocalBroadcast(String action){
 
-        Intent intent = new Intent("com.obrinia.htsoundtherapy.LocalBroadcastService");
-        intent.putExtra("action", action);
+        Intent intent = new Intent(Constants.LOCAL_BROADCAST.INTENT_FILTER);
+        intent.putExtra(Constants.LOCAL_BROADCAST.EXTRA_ACTION, action);
 
-        if (action.equals("action.timer")){
+        if (action.equals(Constants.LOCAL_BROADCAST.ACTION_TIMER)){
 
-            intent.putExtra("time", mCurrentTime);
+            intent.putExtra(Constants.LOCAL_BROADCAST.EXTRA_TIME, mCurrentTime);
         }
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -657,9 +663,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             }
         }
 
-        sendLocalBroadcast("action.updatecontrols");
+        sendLocalBroadcast(Constants.LOCAL_BROADCAST.ACTION_UPDATE_CONTROLS);
 
-        notificationManager.notify(101,
+        notificationManager.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE,
                 buildNotification(LoopMediaPlayer.State.PAUSED));
     }
 
@@ -676,9 +682,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         mMediaPlayer.start();
         createNewTimer();
 
-        sendLocalBroadcast("action.updatecontrols");
+        sendLocalBroadcast(Constants.LOCAL_BROADCAST.ACTION_UPDATE_CONTROLS);
 
-        notificationManager.notify(101,
+        notificationManager.notify(Constants.NOTIFICATION_ID.FOREGROUND_SERVICE,
                 buildNotification(LoopMediaPlayer.State.STARTED));
     }
 
@@ -695,15 +701,16 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         if (cancelingCountdown) mCurrentTime = mCountdownTime;
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putLong("pref_timer_last_time", mCurrentTime);
+        editor.putLong(Constants.PREFERENCE_KEY.TIMER_LAST_TIME, mCurrentTime);
         // Written with commit so the value is on disk before the service stops.
         editor.commit();
 
-        sendLocalBroadcast("action.updatecontrols");
+        sendLocalBroadcast(Constants.LOCAL_BROADCAST.ACTION_UPDATE_CONTROLS);
 
         if (cancelingCountdown){
 
-            boolean vibrate = sharedPref.getBoolean("pref_countdown_vibrate", false);
+            boolean vibrate = sharedPref.getBoolean(Constants.PREFERENCE_KEY.COUNTDOWN_VIBRATE,
+                    Constants.PREFERENCE_KEY.DEFAULT_COUNTDOWN_VIBRATE);
 
             if (vibrate){
 

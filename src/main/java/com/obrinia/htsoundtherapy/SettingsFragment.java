@@ -25,9 +25,9 @@ public class SettingsFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
 
-        Preference pref = findPreference("pref_external_file");
+        Preference pref = findPreference(Constants.PREFERENCE_KEY.EXTERNAL_FILE);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String r = sharedPref.getString("pref_external_file", "");
+        String r = sharedPref.getString(Constants.PREFERENCE_KEY.EXTERNAL_FILE, "");
 
         // A stored path is shown on its own paragraph under the summary; an empty one adds
         // nothing.
@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragment {
                     // activity, not this fragment.
                     getActivity().startActivityForResult(Intent.createChooser(intent,
                             getResources().getString(R.string.file_picker_description)),
-                            10398);
+                            Constants.FILE_CHOOSER_REQUEST_CODE);
                 } catch (ActivityNotFoundException ex) {
 
                     Toast.makeText(getActivity(), getResources().getString(R.string.file_picker_error),
@@ -76,10 +76,10 @@ public class SettingsFragment extends PreferenceFragment {
 
         // The flag is cleared after use so the timer screen opens only once, not on every later
         // resume.
-        if (getActivity().getIntent().getBooleanExtra("open_TimerPreference", false)){
+        if (getActivity().getIntent().getBooleanExtra(Constants.OPEN_TIMER_PREFERENCE, false)){
 
-            openPreference("pref_timer");
-            getActivity().getIntent().putExtra("open_TimerPreference", false);
+            openPreference(Constants.PREFERENCE_KEY.TIMER);
+            getActivity().getIntent().putExtra(Constants.OPEN_TIMER_PREFERENCE, false);
         }
     }
 
@@ -110,12 +110,12 @@ public class SettingsFragment extends PreferenceFragment {
      */
     public void setExternalFileSummary(String fileName){
 
-        Preference pref = findPreference("pref_external_file");
+        Preference pref = findPreference(Constants.PREFERENCE_KEY.EXTERNAL_FILE);
         pref.setSummary(getResources().getString(R.string.external_file_summary) + "\n\n" + fileName);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("pref_external_file", fileName);
+        editor.putString(Constants.PREFERENCE_KEY.EXTERNAL_FILE, fileName);
         editor.commit();
     }
 
@@ -125,7 +125,8 @@ public class SettingsFragment extends PreferenceFragment {
                 != PackageManager.PERMISSION_GRANTED){
 
             ActivityCompat.requestPermissions(getActivity(), new String[]
-                    {Manifest.permission.READ_EXTERNAL_STORAGE}, 32948);
+                    {Manifest.permission.READ_EXTERNAL_STORAGE},
+                    Constants.MY_PERMISSIONS.READ_EXTERNAL_STORAGE);
         }
     }
 }

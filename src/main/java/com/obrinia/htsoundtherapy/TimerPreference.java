@@ -56,7 +56,8 @@ public class TimerPreference extends DialogPreference {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Default "0:10:0" opens the pickers at ten minutes; the parse below needs two colons or
         // substring throws.
-        String timeValue = preferences.getString("pref_timer_time", "0:10:0");
+        String timeValue = preferences.getString(Constants.PREFERENCE_KEY.TIMER_TIME,
+                Constants.PREFERENCE_KEY.DEFAULT_TIMER_TIME);
         int colonIndex = timeValue.indexOf(":");
         int hoursValue = Integer.parseInt(timeValue.substring(0, colonIndex));
         int previousColonIndex = colonIndex;
@@ -92,7 +93,8 @@ public class TimerPreference extends DialogPreference {
         SharedPreferences.Editor editor = timerPreference.edit();
         // Stored without padding, e.g. 1:05:30 becomes "1:5:30", which the parser above reads
         // back.
-        editor.putString("pref_timer_time", String.format("%d:%d:%d", hoursValue, minutesValue, secondsValue));
+        editor.putString(Constants.PREFERENCE_KEY.TIMER_TIME,
+                String.format("%d:%d:%d", hoursValue, minutesValue, secondsValue));
         editor.commit();
     }
 }
