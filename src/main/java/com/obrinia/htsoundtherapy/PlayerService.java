@@ -508,13 +508,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     throw new Exception("The equalizer couldn't be enabled");
                 }
 
-                String equalizerSharedPrefName = sharedPref.getString(Constants.PREFERENCE_KEY.EQUALIZER_SETTINGS,
+                String equalizerSettings = sharedPref.getString(Constants.PREFERENCE_KEY.EQUALIZER_SETTINGS,
                         Constants.PREFERENCE_KEY.DEFAULT_EQUALIZER_SETTINGS);
 
                 // Stored as "band=level" pairs separated by ';'; an empty setting leaves every band
                 // flat.
-                String[] bandsData = equalizerSharedPrefName.isEmpty() ? new String[0]
-                        : equalizerSharedPrefName.split(";");
+                String[] bandsData = equalizerSettings.isEmpty() ? new String[0]
+                        : equalizerSettings.split(";");
                 // Band index is the entry's position in the list; the text before '=' is ignored.
                 // Entries past the device's bands are left out.
                 for (short bandNumber = 0; bandNumber < Math.min(bandsData.length,
