@@ -54,10 +54,7 @@ public class Constants {
          * channel id.
          */
         String FOREGROUND_SERVICE_CHANNEL_ID = "com.obrinia.htsoundtherapy.FOREGROUND_SERVICE_CHANNEL_ID_0";
-        CharSequence FOREGROUND_SERVICE_CHANNEL_NAME = createForegroundServiceChannelName();
-        static CharSequence createForegroundServiceChannelName() {
-            return "com.obrinia.htsoundtherapy.FOREGROUND_SERVICE_CHANNEL";
-        }
+        CharSequence FOREGROUND_SERVICE_CHANNEL_NAME = "com.obrinia.htsoundtherapy.FOREGROUND_SERVICE_CHANNEL";
         /**
          * Passed to startForeground and notify; it must stay nonzero.
          */
