@@ -517,8 +517,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         : equalizerSettings.split(";");
                 // Band index is the entry's position in the list; the text before '=' is ignored.
                 // Entries past the device's bands are left out.
-                for (short bandNumber = 0; bandNumber < Math.min(bandsData.length,
-                        mEqualizer.getNumberOfBands()); bandNumber++) {
+                int bandCount = Math.min(bandsData.length, mEqualizer.getNumberOfBands());
+                for (short bandNumber = 0; bandNumber < bandCount; bandNumber++) {
 
                     short level = Short.valueOf(bandsData[bandNumber].split("=")[1]);
                     mEqualizer.setBandLevel(bandNumber, level);
